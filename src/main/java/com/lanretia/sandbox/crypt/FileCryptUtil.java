@@ -443,7 +443,7 @@ public class FileCryptUtil {
 			}
 			randomFile.close();
 			cin.close();
-			return true;
+			return updateFileHead(realtargetFilePath);
 		} catch (Exception e) {
 			DebugLogger.log(3, "EnCryptUtil", "encryptStream has error", e);
 		}finally {
