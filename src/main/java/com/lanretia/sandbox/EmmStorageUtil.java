@@ -100,7 +100,7 @@ public class EmmStorageUtil {
 				}
 				
 				DebugLogger.log(Log.DEBUG, "数据迁移", stringBuilder.toString());
-				file.edit().clear();
+				file.edit().clear().commit();
 			}
 			
 			}
