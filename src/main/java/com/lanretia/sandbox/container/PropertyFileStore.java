@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Array;
 import java.util.Properties;
 
 /**
@@ -55,7 +56,7 @@ public class PropertyFileStore {
 		try {
 			int index = prefixIndex(key) - 4;
 			JSONArray array = new JSONArray(value);
-			Object[] result = (Object[]) java.lang.reflect.Array.newInstance(types[index], array.length());
+			Object[] result = (Object[]) Array.newInstance(types[index], array.length());
 			for (int i = 0; i < result.length; i++) {
 				result[i] = parse(array.getString(i), index);
 			}
