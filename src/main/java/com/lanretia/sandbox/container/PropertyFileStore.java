@@ -102,7 +102,7 @@ public class PropertyFileStore {
 	}
 
 	private static Object parse(String value, int index) {
-		switch (index % 4) {
+		switch (index) {
 			case 1:
 				return Integer.valueOf(value);
 			case 2:
