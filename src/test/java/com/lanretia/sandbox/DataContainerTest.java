@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.lanretia.sandbox.container.DataContainer;
+import com.lanretia.sandbox.crypt.CryptFileHead;
+import com.lanretia.sandbox.crypt.FileCryptUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +80,7 @@ public class DataContainerTest {
 		assertTrue(stored("open.properties").contains("Porto"));
 		assertEquals("Lisbon", EMMSandboxUtil.getDataContainer(context, "secret.properties").getString("city"));
 		assertEquals("Porto", EMMSandboxUtil.getDataContainer(context, "open.properties", false).getString("city"));
+		assertEquals(FileCryptUtil.encryptStr("Lisbon"), CryptFileHead.encryptString("Lisbon"));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.lanretia.sandbox.container.FileContainer;
+import com.lanretia.sandbox.crypt.CryptFileHead;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
@@ -91,6 +93,12 @@ public class FileContainerTest {
 		files.putFile(new ByteArrayInputStream("streamed".getBytes()), "stream.txt");
 		files.appendFile(" then appended".getBytes(), "stream.txt");
 		assertEquals("streamed then appended", files.getStr("stream.txt"));
+
+		String stream = files.getFile("stream.txt").getPath();
+		assertTrue(CryptFileHead.writeStream(new ByteArrayInputStream(" and more".getBytes()), stream, true, null));
+		assertEquals("streamed then appended and more", files.getStr("stream.txt"));
+		assertTrue(CryptFileHead.writeBytes("anew".getBytes(), stream, false));
+		assertEquals("anew", files.getStr("stream.txt"));
 	}
 
 	@Test
@@ -98,7 +106,15 @@ public class FileContainerTest {
 		FileContainer files = signIn("d1");
 		String text = "a text to copy out of the sandbox";
 		files.putFile(source(text), "in.txt");
+		File plain = files.getFile("out/plain.txt");
+		plain.getParentFile().mkdirs();
+		Files.createFile(plain.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-r--r--")));
 		assertTrue(files.copyFileOut("in.txt", "out/plain.txt"));
+		// the plain text is chmod-ed by a process that the code does not wait for
+		for (int i = 0; i < 50 && PosixFilePermissions.toString(Files.getPosixFilePermissions(plain.toPath())).equals("rw-r--r--"); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(plain.toPath())));
 		long[] moved = new long[1];
 		assertTrue(files.copyFileOut("in.txt", "out/listened.txt", n -> moved[0] += n));
 		assertEquals(text, new String(Files.readAllBytes(new File(files.getFileBasePath(), "out/plain.txt").toPath())));
@@ -137,6 +153,7 @@ public class FileContainerTest {
 		FileContainer files = signIn("d1");
 		assertFalse(files.putFile("/no/such/file", "x.txt"));
 		assertFalse(files.putFile(new File("/no/such/file"), "x.txt"));
+		assertFalse(CryptFileHead.copyFile("/no/such/file", files.getFile("x.txt").getPath()));
 
 		Files.write(files.getFile("plain.txt").toPath(), "not encrypted at all".getBytes());
 		assertNull(files.getBytes("plain.txt"));

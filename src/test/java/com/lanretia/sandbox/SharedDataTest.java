@@ -89,6 +89,9 @@ public class SharedDataTest {
 		assertEquals(ContentUris.withAppendedId(EMMSanboxUri.ShareData.URI_CONTENT, ContentUris.parseId(inserted)), inserted);
 		assertTrue(ContentUris.parseId(inserted) > 0);
 		assertEquals("red", shared("color"));
+		try (Cursor cursor = resolver.query(EMMSanboxUri.ShareData.URI_CONTENT, null, "key=?", new String[] { "color" }, null)) {
+			assertEquals(1, cursor.getCount());
+		}
 
 		values.put("value", "blue");
 		assertEquals(1, resolver.update(Uri.parse(EMMSanboxUri.ShareData.URI_UPDATE + "color"), values, null, null));

@@ -49,6 +49,8 @@ public class UserRecordTest {
 			assertEquals("1", cursor.getString(0));
 			assertNotEquals("pw1", cursor.getString(1));
 			assertFalse(cursor.getString(1).isEmpty());
+			// as the platforms with the "Crypto" provider stored it
+			assertEquals("ZsSCirYAHKbaNvdJ8xx7eg==", cursor.getString(1));
 		}
 	}
 
@@ -144,6 +146,9 @@ public class UserRecordTest {
 			assertTrue(cursor.moveToFirst());
 			assertEquals("alice", cursor.getString(0));
 			assertEquals("tok1", cursor.getString(1));
+		}
+		try (Cursor cursor = context.getContentResolver().query(Uri.parse(EMMSanboxUri.User.URI_QUERY + "1"), null, "username=?", new String[] { "alice" }, null)) {
+			assertEquals(1, cursor.getCount());
 		}
 		ContentValues values = new ContentValues();
 		values.put("token", "tok2");

@@ -43,7 +43,7 @@ public class WipeTest {
 	public void clearAllEmptiesTheFoldersAndTheDatabaseOpensAgain() throws Exception {
 		assertTrue(EMMInternalUtil.initSandbox(context, "erin", "pw", "dev", "tok"));
 		File external = Environment.getExternalStorageDirectory();
-		File[] files = { touch(context.getCacheDir(), "c.tmp"), touch(context.getFilesDir(), "top.txt"),
+		File[] files = { touch(context.getCacheDir(), "c.tmp"), touch(context.getFilesDir(), "top.txt"), touch(context.getFilesDir(), "emm/erin/file/f.txt"),
 				touch(external, "emm/erin/x.txt"), touch(external, "vendor/v.txt") };
 
 		EMMInternalUtil.clearAll(context);

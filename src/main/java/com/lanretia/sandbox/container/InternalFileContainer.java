@@ -138,7 +138,7 @@ public class InternalFileContainer implements FileContainer{
 		String strFilePath = EmmStorageUtil.buildRealFilePath(internalFileBasePath, filepath);
 		File file = new File(strFilePath);
 		FileControl.deleteFile(file);
-		return true;
+		return !file.exists();
 	}
 
 	@Override

@@ -3,7 +3,6 @@ package com.lanretia.sandbox.container;
 import android.util.Log;
 
 import com.lanretia.log.DebugLogger;
-import com.lanretia.sandbox.crypt.CryptFileHead;
 import com.lanretia.sandbox.crypt.FileCryptUtil;
 
 import org.json.JSONArray;
@@ -98,7 +97,7 @@ public class PropertyFileStore {
 		if (value == null || !encrypt) {
 			return value;
 		}
-		return CryptFileHead.encryptString(value);
+		return FileCryptUtil.decryptString(value);
 	}
 
 	private static Object parse(String value, int index) {

@@ -114,6 +114,10 @@ public class CryptContext {
 	protected static Key deriveAesKey(String strkey) throws Exception {
 		Key aesKey;
 		byte[] seed = strkey.getBytes();
+		if (Build.VERSION.SDK_INT >= 24) {
+			// 平台已去掉"Crypto"提供者，按它的SHA1PRNG取出同样的256位密钥
+			return new SecretKeySpec(Sha1Prng.nextBytes(seed, 32), "AES");
+		}
 		KeyGenerator keyGen = KeyGenerator.getInstance("AES");
 
 		SecureRandom ranGen;

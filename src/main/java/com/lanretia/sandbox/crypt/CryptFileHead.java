@@ -83,10 +83,10 @@ public class CryptFileHead {
 	}
 	
 	public static boolean writeBytes(byte[] bytes,String targetFilePath,boolean append){
-		return FileCryptUtil.writeEncryptedBytes(bytes, targetFilePath, true);
+		return FileCryptUtil.writeEncryptedBytes(bytes, targetFilePath, append);
 	}
 	public static boolean writeStream(InputStream is,String targetFilePath,boolean append,ProgressListenner listenner){
-		return FileCryptUtil.encryptStreamToFile(is, targetFilePath, false, listenner);
+		return FileCryptUtil.encryptStreamToFile(is, targetFilePath, append, listenner);
 	}
 	public static boolean copyFile(String sourceFilePath, String targetFilePath) {
 		return FileCryptUtil.encryptFile(sourceFilePath, targetFilePath);
@@ -109,7 +109,7 @@ public class CryptFileHead {
 		return FileCryptUtil.decryptFileToBytes(sourceFilePath);
 	}
 	public static String encryptString(String str){
-		return FileCryptUtil.decryptString(str);
+		return FileCryptUtil.encryptStr(str);
 	}
 
 	public static String decryptBase64(String base64enstr) {

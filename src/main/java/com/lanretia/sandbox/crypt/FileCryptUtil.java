@@ -6,6 +6,7 @@ import com.lanretia.sandbox.listener.ProgressListenner;
 import com.lanretia.sandbox.util.FileControl;
 import com.lanretia.sandbox.util.StringUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -13,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.io.SequenceInputStream;
 import java.io.UnsupportedEncodingException;
 import java.security.Key;
 import java.util.Arrays;
@@ -63,7 +65,8 @@ public class FileCryptUtil {
 					cout.write(cache, 0, nRead);
 					cout.flush();
 				}
-				String command = "chmod 777 " + destFile.getAbsolutePath();
+				cout.close();
+				String command = "chmod 600 " + destFile.getAbsolutePath();
 				Runtime runtime = Runtime.getRuntime();
 				runtime.exec(command);
 				return true;
@@ -114,7 +117,7 @@ public class FileCryptUtil {
 	/**
 	 * 解密字符串，采用块模式
 	 */
-	protected static String decryptString(final String str) {
+	public static String decryptString(final String str) {
 		if (StringUtil.isBlank(str)) {
 			return "";
 		}
@@ -268,7 +271,7 @@ public class FileCryptUtil {
 				}
 			}
 		}
-		return true;
+		return false;
 	}
 	
 	protected static byte[] encryptBytesForFinal(byte[] bytes){
@@ -389,8 +392,7 @@ public class FileCryptUtil {
 			randomFile.seek(seekindex);
 			byte[] cryptbytes = encryptBytesToFile(_bytes);
 			randomFile.write(cryptbytes);
-			updateFileHead(realtargetFilePath);
-			return true;
+			return updateFileHead(realtargetFilePath);
 		} catch (Exception e) {
 			DebugLogger.log(3, "EnCryptUtil", "encryptBytes has error", e);
 		}finally{
@@ -422,8 +424,14 @@ public class FileCryptUtil {
 			}
 			randomFile = new RandomAccessFile(realtargetFilePath, "rw");
 			long seekindex = 176L;
+			InputStream plain = input;
 			if (append) {
 				seekindex = randomFile.length();
+				if (CryptFileHead.readHead(realtargetFilePath).flags > 0) {
+					// 追加时重新加密最后一个块
+					seekindex -= 16L;
+					plain = new SequenceInputStream(new ByteArrayInputStream(decryptBytes(getLastBlockBytes(realtargetFilePath))), input);
+				}
 			}
 			randomFile.seek(seekindex);
 			Key key = CryptContext.deriveAesKey(CryptContext.getCryptKey());
@@ -431,7 +439,7 @@ public class FileCryptUtil {
 			SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 			Cipher cipher = Cipher.getInstance("AES");
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-			cin = new CipherInputStream(input, cipher);
+			cin = new CipherInputStream(plain, cipher);
 			byte[] cache = new byte[1024];
 			cipher.getBlockSize();
 			int nRead = 0;
@@ -581,7 +589,7 @@ public class FileCryptUtil {
 		RandomAccessFile raf = null;
 		try {
 			byte[] md5bytes = new byte[32];
-			raf = new RandomAccessFile(realsourceFilePath, "rw");
+			raf = new RandomAccessFile(realsourceFilePath, "r");
 			raf.seek(144L);
 			raf.read(md5bytes);
 			CryptFileHead head = CryptFileHead.readHead(realsourceFilePath);
@@ -618,7 +626,7 @@ public class FileCryptUtil {
 			Cipher cipher = Cipher.getInstance("AES");
 			int blockSize = cipher.getBlockSize();
 			blockbytes = new byte[blockSize];
-			randomFile = new RandomAccessFile(realtargetFilePath, "rw");
+			randomFile = new RandomAccessFile(realtargetFilePath, "r");
 			long filelen = randomFile.length();
 			long seekindex = filelen - 16;
 			randomFile.seek(seekindex);

@@ -41,7 +41,7 @@ public class EMMUserProvider extends EMMContentProvider {
                 break;
         }
         Cursor cursor = sqLiteQueryBuilder.query(DBHelper.getInstance(getContext()).getDB(),
-                projection, selection, null, null, null, sortOrder);
+                projection, selection, selectionArgs, null, null, sortOrder);
         return cursor;
     }
 

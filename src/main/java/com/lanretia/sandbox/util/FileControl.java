@@ -23,7 +23,7 @@ public class FileControl {
             }
             gantFilePermission(baseleagpath) ;
             Runtime runtime = Runtime.getRuntime() ;
-            runtime.exec("chmod 777 " + getBaseSharePath(context)) ;
+            runtime.exec("chmod 771 " + getBaseSharePath(context)) ;
         } catch (IOException e) {
             DebugLogger.log(3, "FileControl", "gantFilePermission has error", e);
         }
@@ -223,7 +223,7 @@ public class FileControl {
     private static void deleteFilesByDirectory(File directory) {
         if (directory != null && directory.exists() && directory.isDirectory()) {
             for (File item : directory.listFiles()) {
-                item.delete();
+                deleteFile(item);
             }
         }
     }
