@@ -1,5 +1,7 @@
 package com.lanretia.sandbox.crypt;
 
+import android.util.Log;
+
 import com.lanretia.log.DebugLogger;
 import com.lanretia.sandbox.EmmStorageUtil;
 import com.lanretia.sandbox.listener.ProgressListenner;
@@ -72,28 +74,28 @@ public class FileCryptUtil {
 				return true;
 			}
 		} catch (Exception e) {
-			DebugLogger.log(3, "DeCryptUtil", "decryptFile has error", e);
+			DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptFile has error", e);
 			return false;
 		}finally{
 			if(cout != null){
 				try {
 					cout.close();
 				} catch (Exception e) {
-					DebugLogger.log(3, "DeCryptUtil", "decryptFile cout.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptFile cout.close() has error", e);
 				}
 			}
 			if(in != null){
 				try {
 					in.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "DeCryptUtil", "decryptFile in.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptFile in.close() has error", e);
 				}
 			}
 			if(out != null){
 				try {
 					out.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "DeCryptUtil", "decryptFile out.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptFile out.close() has error", e);
 				}
 			}
 		}
@@ -109,7 +111,7 @@ public class FileCryptUtil {
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 			return cipher.doFinal(cryptbytes);
 		} catch (Exception e) {
-			DebugLogger.log(3, "DeCryptUtil", "decryptBytesForFinal has error", e);
+			DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptBytesForFinal has error", e);
 		}
 		return null;
 	}
@@ -124,7 +126,7 @@ public class FileCryptUtil {
 		try {
 			return new String(decryptBytes(EmmStorageUtil.decodeBase64(str)), "UTF-8");
 		} catch (Exception e) {
-			DebugLogger.log(3, "DeCryptUtil", "decryptStr has error", e);
+			DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptStr has error", e);
 		}
 		return null;
 	}
@@ -138,7 +140,7 @@ public class FileCryptUtil {
 			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
 			return cipher.doFinal(cryptbytes);
 		} catch (Exception e) {
-			DebugLogger.log(3, "DeCryptUtil", "decryptBytes has error", e);
+			DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptBytes has error", e);
 		}
 		return null;
 	}
@@ -156,7 +158,7 @@ public class FileCryptUtil {
 			}
 			return new String(decodebytes, "UTF-8");
 		} catch (Exception e) {
-			DebugLogger.log(3, "DeCryptUtil", "decryptBase64Str has error", e);
+			DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptBase64Str has error", e);
 		}
 		return null;
 	}
@@ -179,20 +181,20 @@ public class FileCryptUtil {
 			}
 			return decryptBytes(output.toByteArray());
 		} catch (IOException e) {
-			DebugLogger.log(3, "DeCryptUtil", "decryptFileForBytes has error", e);
+			DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptFileForBytes has error", e);
 		}finally{
 			if(input != null){
 				try {
 					input.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "DeCryptUtil", "decryptFileForBytes input.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptFileForBytes input.close() has error", e);
 				}
 			}
 			if(output != null){
 				try {
 					output.close();
 				} catch (Exception e) {
-					DebugLogger.log(3, "DeCryptUtil", "decryptFileForBytes output.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptFileForBytes output.close() has error", e);
 				}
 			}
 		}
@@ -203,7 +205,7 @@ public class FileCryptUtil {
 		try {
 			return new String(decryptFileToBytes(realFilePath), "UTF-8");
 		} catch (Exception e) {
-			DebugLogger.log(3, "DeCryptUtil", "decryptFile has error", e);
+			DebugLogger.log(Log.DEBUG, "DeCryptUtil", "decryptFile has error", e);
 		}
 		return null;
 	}
@@ -246,28 +248,28 @@ public class FileCryptUtil {
 				}
 			}
 		} catch (Exception e) {
-			DebugLogger.log(3, "EnCryptUtil", "encryptFile has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptFile has error", e);
 			return false; 
 		}finally{
 			if(randomFile != null){
 				try {
 					randomFile.close();
 				} catch (Exception e) {
-					DebugLogger.log(3, "EnCryptUtil", "randomFile.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "randomFile.close() has error", e);
 				}
 			}
 			if(in != null){
 				try {
 					in.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "encryptFile in.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptFile in.close() has error", e);
 				}
 			}
 			if(cin != null){
 				try {
 					cin.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "encryptFile cin.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptFile cin.close() has error", e);
 				}
 			}
 		}
@@ -283,7 +285,7 @@ public class FileCryptUtil {
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			return cipher.doFinal(bytes);
 		} catch (Exception e) {
-			DebugLogger.log(3, "EnCryptUtil", "getEncryptBytesForFinal has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "getEncryptBytesForFinal has error", e);
 		}
 		return null;
 	}
@@ -297,7 +299,7 @@ public class FileCryptUtil {
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			return cipher.doFinal(bytes);
 		} catch (Exception e) {
-			DebugLogger.log(3, "EnCryptUtil", "encryptBytesToFile has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptBytesToFile has error", e);
 		}
 		return null;
 	}
@@ -311,7 +313,7 @@ public class FileCryptUtil {
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			return cipher.doFinal(bytes);
 		} catch (Exception e) {
-			DebugLogger.log(3, "EnCryptUtil", "encryptBytes has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptBytes has error", e);
 		}
 		return null;
 	}
@@ -323,7 +325,7 @@ public class FileCryptUtil {
 		try {
 			return encryptBytesWithKey(str.getBytes("UTF-8"), strkey);
 		} catch (UnsupportedEncodingException e) {
-			DebugLogger.log(3, "EnCryptUtil", "encryptStr has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptStr has error", e);
 		}
 		return null;
 	}
@@ -339,7 +341,7 @@ public class FileCryptUtil {
 			byte[] bytes = encryptBytesWithKey(str.getBytes("UTF-8"), StringUtil.getMD5Str(CryptContext.tag));
 			return EmmStorageUtil.encodeBase64(bytes);
 		} catch (UnsupportedEncodingException e) {
-			DebugLogger.log(3, "EnCryptUtil", "encryptBase64Str has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptBase64Str has error", e);
 		}
 		return null;
 	}
@@ -355,7 +357,7 @@ public class FileCryptUtil {
 			byte[] bytes = encryptBytesForFinal(str.getBytes("UTF-8"));
 			return EmmStorageUtil.encodeBase64(bytes);
 		} catch (UnsupportedEncodingException e) {
-			DebugLogger.log(3, "EnCryptUtil", "getEncryptStr has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "getEncryptStr has error", e);
 		}
 		return null;
 	}
@@ -394,13 +396,13 @@ public class FileCryptUtil {
 			randomFile.write(cryptbytes);
 			return updateFileHead(realtargetFilePath);
 		} catch (Exception e) {
-			DebugLogger.log(3, "EnCryptUtil", "encryptBytes has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptBytes has error", e);
 		}finally{
 			if(randomFile != null){
 				try {
 					randomFile.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "encryptBytes randomFile.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptBytes randomFile.close() has error", e);
 				}
 			}
 		}
@@ -453,27 +455,27 @@ public class FileCryptUtil {
 			cin.close();
 			return updateFileHead(realtargetFilePath);
 		} catch (Exception e) {
-			DebugLogger.log(3, "EnCryptUtil", "encryptStream has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptStream has error", e);
 		}finally {
 			if(randomFile != null){
 				try {
 					randomFile.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "encryptStream randomFile.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptStream randomFile.close() has error", e);
 				}
 			}
 			if(input != null){
 				try {
 					input.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "encryptStream input.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptStream input.close() has error", e);
 				}
 			}
 			if(cin != null){
 				try {
 					cin.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "encryptStream cin.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptStream cin.close() has error", e);
 				}
 			}
 		}
@@ -497,7 +499,7 @@ public class FileCryptUtil {
 			raf.write(StringUtil.getMD5Bytes(headbytes));
 			return true;
 		} catch (IOException e) {
-			DebugLogger.log(3, "EnCryptUtil", "updateFileHead has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "updateFileHead has error", e);
 			e.printStackTrace();
 			return false;
 		}finally{
@@ -505,7 +507,7 @@ public class FileCryptUtil {
 				try {
 					raf.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "updateFileHead raf.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "updateFileHead raf.close() has error", e);
 				}
 			}
 		}
@@ -547,14 +549,14 @@ public class FileCryptUtil {
 			raf.write(StringUtil.getMD5Bytes(headbytes));
 			return true;
 		} catch (IOException e) {
-			DebugLogger.log(3, "EnCryptUtil", "createAndWirteFileHead has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "createAndWirteFileHead has error", e);
 			return false;
 		}finally{
 			if(raf != null){
 				try {
 					raf.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "createAndWirteFileHead raf.close has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "createAndWirteFileHead raf.close has error", e);
 				}
 			}
 		}
@@ -572,13 +574,13 @@ public class FileCryptUtil {
 			fileinput.read(filehead);
 			return Arrays.equals(filemark, filehead);
 		} catch (IOException e) {
-			DebugLogger.log(3, "EnCryptUtil", "containsFileMark has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "containsFileMark has error", e);
 		}finally{
 			if(fileinput != null){
 				try {
 					fileinput.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "containsFileMark fileinput.close() has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "containsFileMark fileinput.close() has error", e);
 				}
 			}
 		}
@@ -596,13 +598,13 @@ public class FileCryptUtil {
 			byte[] md5bytes2 = StringUtil.getMD5Bytes(head.toBytes());
 			return Arrays.equals(md5bytes, md5bytes2);
 		} catch (Exception e) {
-			DebugLogger.log(3, "EnCryptUtil", "isMD5equals has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "isMD5equals has error", e);
 		}finally{
 			if(raf != null){
 				try {
 					raf.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "isMD5equals has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "isMD5equals has error", e);
 				}
 			}
 		}
@@ -637,13 +639,13 @@ public class FileCryptUtil {
 			randomFile.read(blockbytes);
 		} catch (Exception e) {
 			blockbytes = null;
-			DebugLogger.log(3, "EnCryptUtil", "getLastBlockBytes has error", e);
+			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "getLastBlockBytes has error", e);
 		}finally{
 			if(randomFile != null){
 				try {
 					randomFile.close();
 				} catch (IOException e) {
-					DebugLogger.log(3, "EnCryptUtil", "getLastBlockBytes has error", e);
+					DebugLogger.log(Log.DEBUG, "EnCryptUtil", "getLastBlockBytes has error", e);
 				}
 			}
 		}

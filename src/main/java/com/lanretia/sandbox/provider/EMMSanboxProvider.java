@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.util.Log;
 
 import com.lanretia.log.DebugLogger;
 import com.lanretia.sandbox.util.EMMSanboxUri;
@@ -54,7 +55,7 @@ public class EMMSanboxProvider extends EMMContentProvider {
                             "sharedata", values, "key=?",
                             new String[]{uri.getPathSegments().get(1)});
                 } catch (Exception e) {
-                    DebugLogger.log(3, EMMSanboxProvider.class
+                    DebugLogger.log(Log.DEBUG, EMMSanboxProvider.class
                             .getSimpleName(), "update", e);
                 }
                 break;

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.Uri;
+import android.util.Log;
 
 import com.lanretia.log.DebugLogger;
 import com.lanretia.sandbox.crypt.CryptFileHead;
@@ -56,7 +57,7 @@ public class EMMUserProvider extends EMMContentProvider {
                             .update("emmuser", values, "loginstatus=?",
                                     new String[]{uri.getPathSegments().get(1)});
                 } catch (Exception e) {
-                    DebugLogger.log(3, EMMUserProvider.class
+                    DebugLogger.log(Log.DEBUG, EMMUserProvider.class
                             .getSimpleName(), "update", e);
                 }
                 break;

@@ -2,6 +2,7 @@ package com.lanretia.sandbox.util;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
 
 import com.lanretia.log.DebugLogger;
 
@@ -25,7 +26,7 @@ public class FileControl {
             Runtime runtime = Runtime.getRuntime() ;
             runtime.exec("chmod 771 " + getBaseSharePath(context)) ;
         } catch (IOException e) {
-            DebugLogger.log(3, "FileControl", "gantFilePermission has error", e);
+            DebugLogger.log(Log.DEBUG, "FileControl", "gantFilePermission has error", e);
         }
         return true ;
     }
