@@ -246,9 +246,6 @@ public class EMMInternalUtil {
 		String password = getPassword(context);
 		String username = getUsername(context);
 		String token = getToken(context);
-		if(!TextUtils.isEmpty(username)&&!TextUtils.isEmpty(password)&&!TextUtils.isEmpty(token))
-			return true;
-		else
-			return false;
+		return !TextUtils.isEmpty(username)&&!TextUtils.isEmpty(password)&&!TextUtils.isEmpty(token);
 	}
 }

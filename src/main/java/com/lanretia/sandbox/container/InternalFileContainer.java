@@ -46,22 +46,14 @@ public class InternalFileContainer implements FileContainer{
 	@Override
 	public boolean putFile(InputStream srcStream, String toFile) {
 		String toFilePath = EmmStorageUtil.buildRealFilePath(internalFileBasePath, toFile);
-		if(CryptFileHead.writeStream(srcStream, toFilePath, false ,null)){
-			return true;
-		}else{
-			return false;
-		}
+		return CryptFileHead.writeStream(srcStream, toFilePath, false ,null);
 	}
 
 	@Override
 	public boolean putFile(InputStream srcStream, String toFile, ProgressListenner listenner) {
 
 		String toFilePath = EmmStorageUtil.buildRealFilePath(internalFileBasePath, toFile);
-		if(CryptFileHead.writeStream(srcStream, toFilePath, false , listenner)) {
-			return true;
-		}else{
-			return false;
-		}
+		return CryptFileHead.writeStream(srcStream, toFilePath, false , listenner);
 	}
 
 	@Override
@@ -79,11 +71,7 @@ public class InternalFileContainer implements FileContainer{
 	@Override
 	public boolean appendFile(byte[] byteArr, String toFile) {
 		String srcFilePath = EmmStorageUtil.buildRealFilePath(internalFileBasePath, toFile);
-		if(CryptFileHead.writeBytes(byteArr, srcFilePath,true)){
-			return true;
-		}else{
-			return false;
-		}
+		return CryptFileHead.writeBytes(byteArr, srcFilePath,true);
 	}
 
 	@Override

@@ -34,10 +34,7 @@ public class CryptContext {
 	}
 
 	public static boolean isCryptKeyBlank() {
-		if (StringUtil.isBlank(cryptKey)) {
-			return true;
-		}
-		return false;
+		return StringUtil.isBlank(cryptKey);
 	}
 
 	public static void initRpsKey(Context context) {
@@ -49,7 +46,6 @@ public class CryptContext {
 		}
 		cryptKey = MD5FileUtil.getMD5String(username + deviceid + packageName);
 		DebugLogger.log(Log.DEBUG, CryptContext.class.getSimpleName(), "initRpsKey");
-		return;
 	}
 
 	protected static boolean initCryptContext(Context context, String strUserName, String strPassWord, String deviceId, String token) {
@@ -112,7 +108,6 @@ public class CryptContext {
 	}
 
 	protected static Key deriveAesKey(String strkey) throws Exception {
-		Key aesKey;
 		byte[] seed = strkey.getBytes();
 		if (Build.VERSION.SDK_INT >= 24) {
 			// 平台已去掉"Crypto"提供者，按它的SHA1PRNG取出同样的256位密钥
@@ -131,7 +126,6 @@ public class CryptContext {
 		keyGen.init(256, ranGen);
 		SecretKey tempAesKey = keyGen.generateKey();
 		byte[] aesKeyData = tempAesKey.getEncoded();
-		aesKey = new SecretKeySpec(aesKeyData, "AES");
-		return aesKey;
+		return new SecretKeySpec(aesKeyData, "AES");
 	}
 }

@@ -152,8 +152,8 @@ public class FileCryptUtil {
 			return "";
 		}
 		try {
-			byte[] decodebytes = null;
-			if ((decodebytes = decryptBytesWithKey(EmmStorageUtil.decodeBase64(str), StringUtil.getMD5Str(CryptContext.tag))) == null) {
+			byte[] decodebytes = decryptBytesWithKey(EmmStorageUtil.decodeBase64(str), StringUtil.getMD5Str(CryptContext.tag));
+			if (decodebytes == null) {
 				return "";
 			}
 			return new String(decodebytes, "UTF-8");
@@ -242,10 +242,7 @@ public class FileCryptUtil {
 				while((nRead = cin.read(cache)) != -1) {
 					randomFile.write(cache, 0, nRead);
 				}
-				boolean isupdateHead = updateFileHead(realtargetFilePath);
-				if (isupdateHead) {
-					return true;
-				}
+				return updateFileHead(realtargetFilePath);
 			}
 		} catch (Exception e) {
 			DebugLogger.log(Log.DEBUG, "EnCryptUtil", "encryptFile has error", e);
@@ -413,9 +410,9 @@ public class FileCryptUtil {
 		RandomAccessFile randomFile = null;
 		CipherInputStream cin = null;
 		try {
-			File destFile = null;
+			File destFile = new File(realtargetFilePath);
 			//防止异常情况的发生,进行父目录的构建
-			if (!(destFile=new File(realtargetFilePath)).getParentFile().exists()) {
+			if (!destFile.getParentFile().exists()) {
 			    destFile.getParentFile().mkdirs();
 			}
 			if (!append) {
@@ -443,7 +440,6 @@ public class FileCryptUtil {
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			cin = new CipherInputStream(plain, cipher);
 			byte[] cache = new byte[1024];
-			cipher.getBlockSize();
 			int nRead = 0;
 			while((nRead = cin.read(cache)) != -1) {
 				randomFile.write(cache, 0, nRead);
@@ -488,8 +484,7 @@ public class FileCryptUtil {
 		try {
 			raf = new RandomAccessFile(realFilePath, "rw");
 			CryptFileHead filehead = CryptFileHead.readHead(realFilePath);	
-			int lastblocksize = 0;
-			lastblocksize = getLastBlockSize(realFilePath);
+			int lastblocksize = getLastBlockSize(realFilePath);
 			lastblocksize = lastblocksize == 0 ? 16 : lastblocksize;
 			filehead.keyHash = encryptStringWithKey(CryptContext.getCryptKey(), StringUtil.getMD5Str(CryptContext.getCryptKey()));
 			filehead.iv = buildCertBytes();
@@ -612,10 +607,7 @@ public class FileCryptUtil {
 	}
 	
 	protected static boolean isValidEncryptedFile(String realFilePath) {
-		if (hasFileMark(realFilePath) && checkFileMd5(realFilePath)) {
-			return true;
-		}
-		return false;
+		return hasFileMark(realFilePath) && checkFileMd5(realFilePath);
 	}
 	
 	/**
@@ -665,8 +657,8 @@ public class FileCryptUtil {
 	 * 获取解密后文件的真实长度，未加密的文件直接返回文件长度
 	 */
 	protected static long getDecryptedFileLength(String realFilePath) {
-		File file = null;
-		if ((file = new File(realFilePath)).exists() && file.isFile()) {
+		File file = new File(realFilePath);
+		if (file.exists() && file.isFile()) {
 			if (!isValidEncryptedFile(realFilePath)) {
 				return file.length();
 			}
