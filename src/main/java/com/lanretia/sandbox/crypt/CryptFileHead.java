@@ -20,9 +20,9 @@ public class CryptFileHead {
 	byte version;
 	byte[] fileId;
 	byte[] keyHash;
-	byte[] iv;
+	byte[] cert;
 	byte algorithm;
-	byte flags;
+	byte lastBlockSize;
 	byte[] reserved;
 	
 
@@ -34,9 +34,9 @@ public class CryptFileHead {
 		this.version = fileHeadBytes[7];
 		this.fileId = StringUtil.copyOfRange(fileHeadBytes, 8, 44);
 		this.keyHash = StringUtil.copyOfRange(fileHeadBytes, 44, 76);
-		this.iv = StringUtil.copyOfRange(fileHeadBytes, 76, 108);
+		this.cert = StringUtil.copyOfRange(fileHeadBytes, 76, 108);
 		this.algorithm = fileHeadBytes[108];
-		this.flags = fileHeadBytes[109];
+		this.lastBlockSize = fileHeadBytes[109];
 		this.reserved = StringUtil.copyOfRange(fileHeadBytes, 110, 144);
 	}
 
@@ -46,9 +46,9 @@ public class CryptFileHead {
 		fileheadbytes[7] = this.version;
 		StringUtil.formartBytes(fileId,fileheadbytes,8);
 		StringUtil.formartBytes(keyHash,fileheadbytes,44);
-		StringUtil.formartBytes(iv,fileheadbytes,76);
+		StringUtil.formartBytes(cert,fileheadbytes,76);
 		fileheadbytes[108] = this.algorithm;
-		fileheadbytes[109] = this.flags;
+		fileheadbytes[109] = this.lastBlockSize;
 		StringUtil.formartBytes(reserved,fileheadbytes,110);
 		return fileheadbytes;
 	}

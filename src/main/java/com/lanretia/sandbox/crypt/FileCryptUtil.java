@@ -373,7 +373,7 @@ public class FileCryptUtil {
 				createFileHead(destFile);
 			}
 			CryptFileHead head = CryptFileHead.readHead(realtargetFilePath);
-			int blocksize = head.flags;
+			int blocksize = head.lastBlockSize;
 			randomFile = new RandomAccessFile(realtargetFilePath, "rw");
 			long seekindex = 176L;
 			long targetfilelen = randomFile.length();
@@ -426,7 +426,7 @@ public class FileCryptUtil {
 			InputStream plain = input;
 			if (append) {
 				seekindex = randomFile.length();
-				if (CryptFileHead.readHead(realtargetFilePath).flags > 0) {
+				if (CryptFileHead.readHead(realtargetFilePath).lastBlockSize > 0) {
 					// 追加时重新加密最后一个块
 					seekindex -= 16L;
 					plain = new SequenceInputStream(new ByteArrayInputStream(decryptBytes(getLastBlockBytes(realtargetFilePath))), input);
@@ -487,8 +487,8 @@ public class FileCryptUtil {
 			int lastblocksize = getLastBlockSize(realFilePath);
 			lastblocksize = lastblocksize == 0 ? 16 : lastblocksize;
 			filehead.keyHash = encryptStringWithKey(CryptContext.getCryptKey(), StringUtil.getMD5Str(CryptContext.getCryptKey()));
-			filehead.iv = buildCertBytes();
-			filehead.flags = (byte) lastblocksize;
+			filehead.cert = buildCertBytes();
+			filehead.lastBlockSize = (byte) lastblocksize;
 			byte[] headbytes = filehead.toBytes();
 			raf.write(headbytes);
 			raf.write(StringUtil.getMD5Bytes(headbytes));
@@ -535,9 +535,9 @@ public class FileCryptUtil {
 			String filetag = StringUtil.createUID() + StringUtil.createUID();
 			head.fileId = filetag.substring(0, 36).getBytes();
 			head.keyHash = encryptStringWithKey(CryptContext.getCryptKey(), StringUtil.getMD5Str(CryptContext.getCryptKey()));
-			head.iv = buildCertBytes();
+			head.cert = buildCertBytes();
 			head.algorithm = 1;
-			head.flags = 0x0;
+			head.lastBlockSize = 0;
 			head.reserved = new byte[34];
 			byte[] headbytes = head.toBytes();
 			raf.write(headbytes);
