@@ -12,6 +12,7 @@ import com.lanretia.sandbox.container.FileContainer;
 import com.lanretia.sandbox.container.InternalFileContainer;
 import com.lanretia.sandbox.container.SharedDataContainer;
 import com.lanretia.sandbox.container.SharedPreFile;
+import com.lanretia.sandbox.util.EMMSandboxKey;
 import com.lanretia.sandbox.util.StringUtil;
 import com.jianq.emm.stroage.provider.DBHelper;
 
@@ -80,13 +81,13 @@ public class EmmStorageUtil {
 				StringBuilder stringBuilder = new StringBuilder();
 				ContentValues values = new ContentValues();
 				for (String key : datas.keySet()) {
-					if("username".equals(key)){
+					if(EMMSandboxKey.USER_NAME.equals(key)){
 						values.put("username", String.valueOf(datas.get(key)));
-					}else if("password".equals(key)){
+					}else if(EMMSandboxKey.USER_PWD.equals(key)){
 						values.put("password", CryptFileHead.encryptPassword(String.valueOf(datas.get(key))));
-					}else if("emm_deviceid".equals(key)){
+					}else if(EMMSandboxKey.EMM_DEVICEID.equals(key)){
 						values.put("deviceid", String.valueOf(datas.get(key)));
-					}else if("token".equals(key)){
+					}else if(EMMSandboxKey.EMM_TOKEN.equals(key)){
 						values.put("token", String.valueOf(datas.get(key)));
 					}else{
 						shareDataContainer.putString(key, String.valueOf(datas.get(key)));

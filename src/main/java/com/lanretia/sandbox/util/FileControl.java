@@ -101,7 +101,7 @@ public class FileControl {
     }
 
     public static boolean deleteCurrentUserFile(String username, String packgeName, boolean deleAll){
-        String filepath = "/data/data/" + packgeName + "/files/" + "emm" + "/";
+        String filepath = "/data/data/" + packgeName + "/files/" + BASEPATH + "/";
         if(!deleAll){
             //删除指定用户文件夹中的文件
             if(StringUtil.isBlank(username)){
@@ -136,7 +136,7 @@ public class FileControl {
     }
 
     public  static boolean deleteAllFileByPackage(String packageName, Context context){
-        String filepath = "/data/data/" + packageName + "/files/" + "emm" + "/";
+        String filepath = "/data/data/" + packageName + "/files/" + BASEPATH + "/";
         File f=new File(filepath);
         deleteFile(f);
         return true;
