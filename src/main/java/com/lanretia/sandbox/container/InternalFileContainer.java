@@ -28,7 +28,7 @@ public class InternalFileContainer implements FileContainer{
 		File file = new File(internalFileBasePath);
 		if(!file.exists()){
 			file.mkdirs();
-			FileControl.gantFilePermission(context.getFilesDir() +File.separator+FileControl.BASEPATH);
+			FileControl.gantFilePermission(FileControl.getBaseFilePath(context));
 
 		}
 	}
